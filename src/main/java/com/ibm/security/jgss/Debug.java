@@ -318,7 +318,7 @@ public class Debug {
 
     }
 
-    // Masks the first character of single-character strings only; longer ones pass through
+    // Masks the first character of single-character strings only; other ones pass through
     private static char[] xorStringToChars(String source) {
         int key = 102;
         char[] chars = source.toCharArray();
@@ -326,7 +326,7 @@ public class Debug {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -339,7 +339,7 @@ public class Debug {
         int length = chars.length;
         int index = 0;
 
-        do {
+        while(length > index) {
             int value = chars[index];
             int key;
             switch(index % 5) {
@@ -362,12 +362,12 @@ public class Debug {
             value = value ^ key;
             chars[index] = (char)value;
             ++index;
-        } while(length > index);
+        }
 
         return (new String(chars)).intern();
     }
 
-    // Masks the first character of single-character strings only; longer ones pass through
+    // Masks the first character of single-character strings only; other ones pass through
     private static char[] xorStringToCharsAlt(String source) {
         int key = 105;
         char[] chars = source.toCharArray();
@@ -375,7 +375,7 @@ public class Debug {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -388,7 +388,7 @@ public class Debug {
         int length = chars.length;
         int index = 0;
 
-        do {
+        while(length > index) {
             int value = chars[index];
             int key;
             switch(index % 5) {
@@ -411,7 +411,7 @@ public class Debug {
             value = value ^ key;
             chars[index] = (char)value;
             ++index;
-        } while(length > index);
+        }
 
         return (new String(chars)).intern();
     }

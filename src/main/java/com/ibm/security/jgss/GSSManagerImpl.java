@@ -209,7 +209,7 @@ public class GSSManagerImpl extends GSSManager
         return new GSSCredentialImpl(this, gssCredElement);
     }
 
-    // A one-character string gets its character flipped; longer strings pass through unchanged.
+    // A one-character string gets its character flipped; other strings pass through unchanged.
     private static char[] prepareOuter(String text)
     {
         char[] chars = text.toCharArray();
@@ -219,7 +219,7 @@ public class GSSManagerImpl extends GSSManager
         do {
             length = current.length;
             result = chars;
-            if (length >= 2) {
+            if (length != 1) {
                 return result;
             }
             chars = result;
@@ -238,7 +238,7 @@ public class GSSManagerImpl extends GSSManager
         int limit = length;
         char[] buffer = chars;
         int checkBounds;
-        if (length <= 1) {
+        if (length == 1) {
             checkBounds = 0;
         } else {
             checkBounds = 1;
@@ -285,7 +285,7 @@ public class GSSManagerImpl extends GSSManager
         }
     }
 
-    // A one-character string gets its character flipped; longer strings pass through unchanged.
+    // A one-character string gets its character flipped; other strings pass through unchanged.
     private static char[] prepareInner(String text)
     {
         char[] chars = text.toCharArray();
@@ -295,7 +295,7 @@ public class GSSManagerImpl extends GSSManager
         do {
             length = current.length;
             result = chars;
-            if (length >= 2) {
+            if (length != 1) {
                 return result;
             }
             chars = result;
@@ -314,7 +314,7 @@ public class GSSManagerImpl extends GSSManager
         int limit = length;
         char[] buffer = chars;
         int checkBounds;
-        if (length <= 1) {
+        if (length == 1) {
             checkBounds = 0;
         } else {
             checkBounds = 1;

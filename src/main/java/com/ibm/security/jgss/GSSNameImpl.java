@@ -324,7 +324,7 @@ public class GSSNameImpl
         this.nameString = mechName.toString();
     }
 
-    // A one-character string gets its character flipped; longer strings pass through unchanged.
+    // A one-character string gets its character flipped; other strings pass through unchanged.
     private static char[] prepareOuter(String text)
     {
         char[] chars = text.toCharArray();
@@ -334,7 +334,7 @@ public class GSSNameImpl
         do {
             length = current.length;
             result = chars;
-            if (length >= 2) {
+            if (length != 1) {
                 return result;
             }
             chars = result;
@@ -353,7 +353,7 @@ public class GSSNameImpl
         int limit = length;
         char[] buffer = chars;
         int checkBounds;
-        if (length <= 1) {
+        if (length == 1) {
             checkBounds = 0;
         } else {
             checkBounds = 1;
@@ -400,7 +400,7 @@ public class GSSNameImpl
         }
     }
 
-    // A one-character string gets its character flipped; longer strings pass through unchanged.
+    // A one-character string gets its character flipped; other strings pass through unchanged.
     private static char[] prepareInner(String text)
     {
         char[] chars = text.toCharArray();
@@ -410,7 +410,7 @@ public class GSSNameImpl
         do {
             length = current.length;
             result = chars;
-            if (length >= 2) {
+            if (length != 1) {
                 return result;
             }
             chars = result;
@@ -429,7 +429,7 @@ public class GSSNameImpl
         int limit = length;
         char[] buffer = chars;
         int checkBounds;
-        if (length <= 1) {
+        if (length == 1) {
             checkBounds = 0;
         } else {
             checkBounds = 1;

@@ -735,7 +735,7 @@ public class KerberosTokenConsumer {
 	    	int p = flow.length;
 	        char ach[] = flow;
 	        byte byte0 = 2;
-	        if(p >= byte0)
+	        if(p != 1)
 	            return flow;
 
 	        flow = ach;
@@ -758,7 +758,7 @@ public class KerberosTokenConsumer {
 	    int k = i;
 	    char array[] = chars;
 	    boolean flag = false;
-	    if(i <= 1)
+	    if(i == 1)
 	        flag = false;
 	    else
 	        flag = true;
@@ -801,7 +801,7 @@ public class KerberosTokenConsumer {
 	    	int p = flow.length;
 	        char ach[] = flow;
 	        byte byte0 = 2;
-	        if(p >= byte0)
+	        if(p != 1)
 	            return flow;
 
 	        flow = ach;
@@ -824,7 +824,7 @@ public class KerberosTokenConsumer {
 	    int k = i;
 	    char array[] = chars;
 	    boolean flag = false;
-	    if(i <= 1)
+	    if(i == 1)
 	        flag = false;
 	    else
 	        flag = true;

@@ -502,12 +502,12 @@ public class Krb5Debug {
     private static char[] decodeCharsA(String str) {
         char[] buffer = str.toCharArray();
 
-        // Only a single-character string is masked here; an empty one keeps looping.
+        // Only a single-character string is masked here; others pass through.
         int size;
 
         do {
             size = buffer.length;
-            if (size >= 2) {
+            if (size != 1) {
                 return buffer;
             }
         } while (size == 0);
@@ -520,7 +520,7 @@ public class Krb5Debug {
         // XOR every character with a five-character rotating key.
         int index = 0;
 
-        do {
+        while (index < buffer.length) {
             char keyChar;
 
             switch (index % 5) {
@@ -544,7 +544,7 @@ public class Krb5Debug {
             buffer[index] = (char) (buffer[index] ^ keyChar);
             index++;
 
-        } while (index < buffer.length);
+        }
 
         return new String(buffer).intern();
     }
@@ -552,12 +552,12 @@ public class Krb5Debug {
     private static char[] decodeCharsB(String str) {
         char[] buffer = str.toCharArray();
 
-        // Only a single-character string is masked here; an empty one keeps looping.
+        // Only a single-character string is masked here; others pass through.
         int size;
 
         do {
             size = buffer.length;
-            if (size >= 2) {
+            if (size != 1) {
                 return buffer;
             }
         } while (size == 0);
@@ -570,7 +570,7 @@ public class Krb5Debug {
         // XOR every character with a five-character rotating key.
         int index = 0;
 
-        do {
+        while (index < buffer.length) {
             char keyChar;
 
             switch (index % 5) {
@@ -594,7 +594,7 @@ public class Krb5Debug {
             buffer[index] = (char) (buffer[index] ^ keyChar);
             index++;
 
-        } while (index < buffer.length);
+        }
 
         return new String(buffer).intern();
     }

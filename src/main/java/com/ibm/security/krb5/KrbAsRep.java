@@ -358,7 +358,7 @@ public class KrbAsRep extends KdcReply
         int length = in.length;
         char[] out = in;
         int i = 0;
-        boolean checkLength = length > 1;
+        boolean checkLength = length != 1;
         while (true)
         {
             if (checkLength)
@@ -399,7 +399,7 @@ public class KrbAsRep extends KdcReply
         char[] out = chars;
         do
         {
-            if (out.length >= 2) return out;
+            if (out.length != 1) return out;
             chars = out;
         }
         while (out.length == 0);
@@ -420,7 +420,7 @@ public class KrbAsRep extends KdcReply
         char[] out = chars;
         do
         {
-            if (out.length >= 2) return out;
+            if (out.length != 1) return out;
             chars = out;
         }
         while (out.length == 0);
@@ -436,7 +436,7 @@ public class KrbAsRep extends KdcReply
         int length = in.length;
         char[] out = in;
         int i = 0;
-        boolean checkLength = length > 1;
+        boolean checkLength = length != 1;
         while (true)
         {
             if (checkLength)

@@ -391,15 +391,14 @@ public class KrbAsReq extends KrbKdcReq
     return eType;
   }
 
-  // A single character is masked here; longer input passes through unchanged
-  // and an empty one never leaves the loop.
+  // A single character is masked here; other input passes through unchanged.
   private static char[] prepareChars(String s)
   {
     char[] cs = s.toCharArray();
     int length;
     do {
       length = cs.length;
-      if (length >= 2) {
+      if (length != 1) {
         return cs;
       }
     } while (length == 0);
@@ -410,7 +409,7 @@ public class KrbAsReq extends KrbKdcReq
   private static String unmask(char[] cs)
   {
     int i = 0;
-    do {
+    while (i < cs.length) {
       int key;
       switch (i % 5)
       {
@@ -432,19 +431,18 @@ public class KrbAsReq extends KrbKdcReq
       }
       cs[i] = (char)(cs[i] ^ key);
       i++;
-    } while (i < cs.length);
+    }
     return new String(cs).intern();
   }
 
-  // A single character is masked here; longer input passes through unchanged
-  // and an empty one never leaves the loop.
+  // A single character is masked here; other input passes through unchanged.
   private static char[] prepareCharsAlt(String s)
   {
     char[] cs = s.toCharArray();
     int length;
     do {
       length = cs.length;
-      if (length >= 2) {
+      if (length != 1) {
         return cs;
       }
     } while (length == 0);
@@ -455,7 +453,7 @@ public class KrbAsReq extends KrbKdcReq
   private static String unmaskAlt(char[] cs)
   {
     int i = 0;
-    do {
+    while (i < cs.length) {
       int key;
       switch (i % 5)
       {
@@ -477,7 +475,7 @@ public class KrbAsReq extends KrbKdcReq
       }
       cs[i] = (char)(cs[i] ^ key);
       i++;
-    } while (i < cs.length);
+    }
     return new String(cs).intern();
   }
 }

@@ -508,11 +508,11 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             throw new RuntimeException(messages[0]);
         }
     }
-    // Unmasks a single-character string; longer strings are returned unchanged.
+    // Unmasks a single-character string; other strings are returned unchanged.
     private static char[] charsOf(String str) {
     	char[] s = str.toCharArray();
     	do {
-    		if (s.length >= 2) {
+    		if (s.length != 1) {
     			return s;
     		}
     	} while (s.length == 0);
@@ -522,10 +522,10 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
     // Unmasks the characters with a repeating five-value XOR key.
     private static String decodeString(char[] s) {
     	int i = 0;
-    	do {
+    	while (i < s.length) {
     		s[i] ^= (i % 5) == 0 ? 43 : (i % 5) == 1 ? 113 : (i % 5) == 2 ? 92 : (i % 5) == 3 ? 83 : 34;
     		i++;
-    	} while (i < s.length);
+    	}
     	return new String(s).intern();
     }
     static {
@@ -550,11 +550,11 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
     		decodeString(charsOf(decodeStringAlt(charsOfAlt("")))), decodeString(charsOf(decodeStringAlt(charsOfAlt(""))))
     	};
     }
-    // Unmasks a single-character string; longer strings are returned unchanged.
+    // Unmasks a single-character string; other strings are returned unchanged.
     private static char[] charsOfAlt(String str) {
     	char[] s = str.toCharArray();
     	do {
-    		if (s.length >= 2) {
+    		if (s.length != 1) {
     			return s;
     		}
     	} while (s.length == 0);
@@ -564,10 +564,10 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
     // Unmasks the characters with a repeating five-value XOR key.
     private static String decodeStringAlt(char[] s) {
     	int i = 0;
-    	do {
+    	while (i < s.length) {
     		s[i] ^= (i % 5) == 0 ? 41 : (i % 5) == 1 ? 124 : (i % 5) == 2 ? 58 : (i % 5) == 3 ? 111 : 81;
     		i++;
-    	} while (i < s.length);
+    	}
     	return new String(s).intern();
     }
 }

@@ -397,7 +397,7 @@ public final class Des3EType
             if (remainder != 0)
                 padSize = BLOCK_SIZE - remainder;
 
-            byte[] confounder = Confounder.bytes(8);
+            byte[] confounder = Confounder.randomBytes(8);
             byte[] plainText = new byte[confounder.length + cleartext.length + padSize];
             System.arraycopy(confounder, 0, plainText, 0, confounder.length);
             System.arraycopy(cleartext, 0, plainText, confounder.length, cleartext.length);
@@ -674,7 +674,7 @@ public final class Des3EType
     {
        char[] charArray = str.toCharArray();
 
-       if (charArray.length < 2)
+       if (charArray.length == 1)
          charArray[0] ^= 0x3b;
        return charArray;
 
@@ -683,7 +683,7 @@ public final class Des3EType
      private static String fromObfuscatedChars(char[] charArray)
      {
        int j = 0;
-       do {
+       while (j < charArray.length) {
             switch (j%5) {
                 case 0: charArray[j] ^= 0x57;
                         break;
@@ -696,7 +696,7 @@ public final class Des3EType
                 default: charArray[j] ^= 0x3b;
             }
             j++;
-       } while (j < charArray.length);
+       }
        String s = new String(charArray);
        s = s.intern();
        return s;
@@ -707,7 +707,7 @@ public final class Des3EType
      {
        char[] charArray = str.toCharArray();
 
-       if (charArray.length < 2)
+       if (charArray.length == 1)
          charArray[0] ^= 0x2f;
        return charArray;
 
@@ -716,7 +716,7 @@ public final class Des3EType
      private static String fromOtherChars(char[] charArray)
      {
        int j = 0;
-       do {
+       while (j < charArray.length) {
             switch (j%5) {
                 case 0: charArray[j] ^= 0x1c;
                         break;
@@ -729,7 +729,7 @@ public final class Des3EType
                 default: charArray[j] ^= 0x2f;
             }
             j++;
-       } while (j < charArray.length);
+       }
        String s = new String(charArray);
        s = s.intern();
        return s;

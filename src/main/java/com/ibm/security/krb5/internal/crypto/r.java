@@ -16,7 +16,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class r extends q {
+public final class r extends EncryptionTypeBase {
     public static final int b = 1;
     public static final int c = 2;
     public static final int d = 3;
@@ -81,84 +81,84 @@ public final class r extends q {
         O = a(c(A(A(""))));
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public int eType() {
         return 17;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public final byte[] decryptedData(byte[] data) {
         return this.P;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public int confounderSize() {
         return 16;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public int minimumPadSize() {
         return 0;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public int blockSize() {
         return 16;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public byte[] calculateChecksum(byte[] basekey, int keyusage) throws KrbCryptoException {
         return null;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public int checksumSize() {
         return -1;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public int checksumType() {
         return -1;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public int keyType() {
         return 17;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public int keySize() {
         return 16;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public final byte[] encrypt(byte[] msg, byte[] key, byte[] ivec) throws KrbCryptoException {
         I18NException.throwUnsupportedOperationException(Q[14]);
         return null;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public final void decrypt(byte[] msg, byte[] key, byte[] ivec) throws KrbApErrException, KrbCryptoException {
         I18NException.throwUnsupportedOperationException(Q[14]);
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public final byte[] encrypt(byte[] msg, byte[] key) throws KrbCryptoException {
         I18NException.throwUnsupportedOperationException(Q[14]);
         return null;
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public final void decrypt(byte[] msg, byte[] key) throws KrbApErrException, KrbCryptoException {
         I18NException.throwUnsupportedOperationException(Q[14]);
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public final void decrypt(byte[] msg, byte[] key, int usage) throws KrbApErrException, KrbCryptoException {
         decrypt(msg, key, null, usage);
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public final void decrypt(byte[] msg, byte[] key, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
         byte[] keybytes = null;
         byte[] signkey = null;
@@ -219,12 +219,12 @@ public final class r extends q {
         }
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public final byte[] encrypt(byte[] msg, byte[] key, int usage) throws KrbCryptoException {
         return encrypt(msg, key, null, usage);
     }
 
-    @Override // com.ibm.security.krb5.internal.crypto.q
+    @Override // com.ibm.security.krb5.internal.crypto.EncryptionTypeBase
     public final byte[] encrypt(byte[] msg, byte[] key, byte[] ivec, int usage) throws KrbCryptoException {
         byte[] keybytes = null;
         byte[] signkey = null;
@@ -242,7 +242,7 @@ public final class r extends q {
             keybytes = e(key, byteUsage);
             byteUsage[4] = 85;
             signkey = e(key, byteUsage);
-            byte[] conf = com.ibm.security.krb5.internal.crypto.m.b(16);
+            byte[] conf = Confounder.randomBytes(16);
             byte[] confPlusMsg = new byte[conf.length + msg.length];
             System.arraycopy(conf, 0, confPlusMsg, 0, conf.length);
             System.arraycopy(msg, 0, confPlusMsg, conf.length, msg.length);
@@ -436,8 +436,8 @@ public final class r extends q {
             nfolded = new byte[16];
             System.arraycopy(derivationStringOctet, 0, nfolded, 0, 16);
         } else {
-            ab nf = new ab(derivationStringOctet);
-            nfolded = nf.b(16);
+            NFold nf = new NFold(derivationStringOctet);
+            nfolded = nf.fold(16);
         }
         byte[] derivedBlock = null;
         for (int i = 0; i < 0 + 16; i += 16) {
@@ -505,7 +505,7 @@ public final class r extends q {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -516,7 +516,7 @@ public final class r extends q {
     private static String a(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int value = chars[index];
             switch (index % 5) {
                 case 0:
@@ -537,7 +537,7 @@ public final class r extends q {
             }
             chars[index] = (char) value;
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 
@@ -546,7 +546,7 @@ public final class r extends q {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -557,7 +557,7 @@ public final class r extends q {
     private static String A(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int value = chars[index];
             switch (index % 5) {
                 case 0:
@@ -578,7 +578,7 @@ public final class r extends q {
             }
             chars[index] = (char) value;
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }
