@@ -1,0 +1,24 @@
+package com.ibm.security.jgss.spi;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.Oid;
+
+/**
+ * A mechanism's element of a GSS-API credential.
+ */
+public interface GSSCredentialSpi {
+
+    Oid getMechanism();
+
+    GSSNameSpi getName() throws GSSException;
+
+    int getInitLifetime() throws GSSException;
+
+    int getAcceptLifetime() throws GSSException;
+
+    boolean isInitiatorCredential() throws GSSException;
+
+    boolean isAcceptorCredential() throws GSSException;
+
+    void dispose() throws GSSException;
+}
