@@ -74,7 +74,7 @@ class MechanismRegistry {
         for (Oid oid : mechsOf(p, mech)) {
             Entry entry = new Entry(p, createFactory(p, oid));
             List<Entry> list = entries(oid);
-            list.removeIf(e -> p.equals(e.provider));
+            list.removeIf(e -> e.provider == p);
             list.add(0, entry);
         }
     }
@@ -82,7 +82,7 @@ class MechanismRegistry {
     void addProviderAtEnd(Provider p, Oid mech) throws GSSException {
         for (Oid oid : mechsOf(p, mech)) {
             List<Entry> list = mechs.get(oid);
-            if (list == null || list.stream().noneMatch(e -> p.equals(e.provider))) {
+            if (list == null || list.stream().noneMatch(e -> e.provider == p)) {
                 Entry entry = new Entry(p, createFactory(p, oid));
                 entries(oid).add(entry);
             }
