@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -54,7 +55,8 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
     public static Mac macInstance = null;
     public static final int keyLength = 32;
     public static final int seedLength = 32;
-    private static final byte[] emptySalt = new byte[]{};
+    // the constant "kerberos" of the string-to-key (RFC 3962, 4)
+    private static final byte[] kerberosConstant = {'k', 'e', 'r', 'b', 'e', 'r', 'o', 's'};
     private static final byte[] zeroIv = new byte[]{
         0, 0, 0, 0,
         0, 0, 0, 0,
@@ -181,10 +183,9 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             System.arraycopy(cipherText, offset, tagBytes, 0, macLength);
             usage[4] = integrityKeyLabel;
             integrityKey = deriveKey(key, usage);
-            macInstance = Mac.getInstance(messages[12]);
-            byte[] tagBytes2 = hmacSha1Truncated(cipherText2, integrityKey);
+            byte[] tagBytes2 = hmacWithMac(cipherText2, integrityKey, Mac.getInstance(messages[12]));
 
-            if (!Arrays.equals(tagBytes2, tagBytes)) {
+            if (!MessageDigest.isEqual(tagBytes2, tagBytes)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug debug = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
                     debug.out(7, debugTag + messages[17]);
@@ -203,7 +204,7 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
                 debug.out(7, debugTag + messages[14]);
                 debug.out(7, this.decryptedBytes);
             }
-        } catch (KrbCryptoException e) {
+        } catch (KrbCryptoException | KrbApErrException e) {
             throw e;
         } catch (Exception e2) {
             throw new KrbCryptoException(e2.toString(), true);
@@ -252,8 +253,7 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
                 Krb5Debug debug = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
                 debug.out(7, debugTag + messages[27] + cipherText.length);
             }
-            macInstance = Mac.getInstance(messages[12]);
-            byte[] tagBytes = hmacSha1Truncated(plainTextWithConfounder, integrityKey);
+            byte[] tagBytes = hmacWithMac(plainTextWithConfounder, integrityKey, Mac.getInstance(messages[12]));
             byte[] cipherTextWithTag = new byte[cipherText.length + tagBytes.length];
             System.arraycopy(cipherText, 0, cipherTextWithTag, 0, cipherText.length);
             System.arraycopy(tagBytes, 0, cipherTextWithTag, cipherText.length, tagBytes.length);
@@ -333,12 +333,12 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         }
     }
 
-    final static byte[] hmacWithMac(byte[] cipherText, byte[] integrityKey, Mac m) throws KrbCryptoException {
+    final static synchronized byte[] hmacWithMac(byte[] cipherText, byte[] integrityKey, Mac m) throws KrbCryptoException {
         macInstance = m;
         return hmacSha1Truncated(cipherText, integrityKey);
     }
 
-    final static byte[] hmacSha1Truncated(byte[] cipherText, byte[] integrityKey) throws KrbCryptoException {
+    final static synchronized byte[] hmacSha1Truncated(byte[] cipherText, byte[] integrityKey) throws KrbCryptoException {
         byte[] fullMac = null;
         try {
             SecretKeySpec skey = new SecretKeySpec(integrityKey, messages[9]);
@@ -381,8 +381,9 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         if (iterations >= maxIterations) {
             iterations = defaultIterations;
         }
+        Mac mac = null;
         try {
-            macInstance = Mac.getInstance(messages[12]);
+            mac = Mac.getInstance(messages[12]);
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         }
@@ -396,8 +397,8 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             saltBytes = salt.getBytes(charset);
         }
         byte[] passwordBytes = password.getBytes(charset);
-        byte[] pbkdfRawBytes = pbkdf2Core(macInstance, passwordBytes, saltBytes, iterations, keyLength * 8);
-        return deriveKey(pbkdfRawBytes, emptySalt);
+        byte[] pbkdfRawBytes = pbkdf2Core(mac, passwordBytes, saltBytes, iterations, keyLength * 8);
+        return deriveKey(pbkdfRawBytes, kerberosConstant);
     }
 
     public static final byte[] stringToKey(String password) throws KrbCryptoException {

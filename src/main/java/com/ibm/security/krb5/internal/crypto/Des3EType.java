@@ -91,8 +91,9 @@ public final class Des3EType
        };
 
     static {
+        // the constant "kerberos" of the string-to-key (RFC 3961, 6.3.1)
         KERBEROS = new byte[]{
-        };
+            'k', 'e', 'r', 'b', 'e', 'r', 'o', 's'};
         ZERO_IV = new byte[]{
             0, 0, 0, 0, 0, 0, 0, 0}; 
 
@@ -346,7 +347,7 @@ public final class Des3EType
                 Krb5Debug krb5debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[0]);
             	krb5debug.out(7, DES3 + encodedStrings[21] );
             }
-        } catch (KrbCryptoException kce) {
+        } catch (KrbCryptoException | KrbApErrException kce) {
            throw kce;
         }
         catch (Exception e) {

@@ -8,6 +8,7 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -74,7 +75,7 @@ public final class r extends EncryptionTypeBase {
 
     static {
         H = null;
-        K = new byte[0];
+        K = new byte[]{'k', 'e', 'r', 'b', 'e', 'r', 'o', 's'}; // the constant "kerberos" of the string-to-key (RFC 3962, 4)
         L = new byte[16];
         M = new HexDumpEncoder();
         N = Charset.forName(a(c(A(A("")))));
@@ -185,9 +186,8 @@ public final class r extends EncryptionTypeBase {
             System.arraycopy(msg, macOffset, msgchecksum, 0, 12);
             localizedUsage[4] = 85;
             signkey = e(key, localizedUsage);
-            H = Mac.getInstance(Q[6]);
-            byte[] mychecksum = a(plaintext, signkey);
-            if (!Arrays.equals(mychecksum, msgchecksum)) {
+            byte[] mychecksum = b(plaintext, signkey, Mac.getInstance(Q[6]));
+            if (!MessageDigest.isEqual(mychecksum, msgchecksum)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug debug = new Krb5Debug(Q[3] + Thread.currentThread().getName() + Q[1]);
                     debug.out(7, O + Q[26]);
@@ -205,7 +205,7 @@ public final class r extends EncryptionTypeBase {
                 String hexString = M.encodeBuffer(this.P);
                 debug.out(7, O + Q[24] + hexString);
             }
-        } catch (KrbCryptoException e) {
+        } catch (KrbCryptoException | KrbApErrException e) {
             throw e;
         } catch (Exception e2) {
             throw new KrbCryptoException(e2.toString(), true);
@@ -247,8 +247,7 @@ public final class r extends EncryptionTypeBase {
             System.arraycopy(conf, 0, confPlusMsg, 0, conf.length);
             System.arraycopy(msg, 0, confPlusMsg, conf.length, msg.length);
             byte[] ciphertext = d(confPlusMsg, ivec, keybytes, 1);
-            H = Mac.getInstance(Q[6]);
-            byte[] hmac = a(confPlusMsg, signkey);
+            byte[] hmac = b(confPlusMsg, signkey, Mac.getInstance(Q[6]));
             byte[] out = new byte[ciphertext.length + hmac.length];
             System.arraycopy(ciphertext, 0, out, 0, ciphertext.length);
             System.arraycopy(hmac, 0, out, ciphertext.length, hmac.length);
@@ -326,13 +325,13 @@ public final class r extends EncryptionTypeBase {
         }
     }
 
-    static final byte[] b(byte[] data, byte[] key, Mac mac) throws KrbCryptoException {
+    static final synchronized byte[] b(byte[] data, byte[] key, Mac mac) throws KrbCryptoException {
         H = mac;
         return a(data, key);
     }
 
     // HMAC of the data under the given key, truncated to 12 bytes
-    static final byte[] a(byte[] data, byte[] key) throws KrbCryptoException {
+    static final synchronized byte[] a(byte[] data, byte[] key) throws KrbCryptoException {
         SecretKeySpec skey = null;
         byte[] out = null;
         try {
@@ -379,12 +378,13 @@ public final class r extends EncryptionTypeBase {
             saltBytes = salt.getBytes(N);
         }
         byte[] passwordBytes = password.getBytes(N);
+        Mac mac = null;
         try {
-            H = Mac.getInstance(Q[6]);
+            mac = Mac.getInstance(Q[6]);
         } catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
         }
-        byte[] tkey = b(H, passwordBytes, saltBytes, iter, 128);
+        byte[] tkey = b(mac, passwordBytes, saltBytes, iter, 128);
         byte[] key = e(tkey, K);
         return key;
     }
