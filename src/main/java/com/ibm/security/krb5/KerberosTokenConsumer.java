@@ -20,6 +20,8 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -133,6 +135,7 @@ public class KerberosTokenConsumer {
 	   		}
 			debug.out(5, strings[1] + new HexDumpEncoder().encodeBuffer(data));
 	   		APReq apReq = null;
+	   		gssWrapped = false;
 		   	if (data[0] == 0x6E) {
 		   		debug.out(5, strings[7]);
 		   		apReq = new APReq(data);
@@ -179,6 +182,7 @@ public class KerberosTokenConsumer {
 	   		serverName = serviceTicket.getServer().getNameString();
 	   		debug.out(5, strings[21] + serverName);
 	   		String serverNameAndRealm = serverName + "" + realm;
+	   		credentials = null;
 	   		try {
 		   		if (isUseSubjectCreds()) {
 		   			credentials = loadServiceCreds(serverNameAndRealm);
@@ -231,6 +235,7 @@ public class KerberosTokenConsumer {
 		   	EncryptedData encryptedAuthenticator = apReq.getEncryptedAuthenticator();
 	  		byte [] authenticatorBytes;
 	        subKey = null;
+	        checksumExtra = null;
 		   	if (EncryptedData.isDesEncType(sessionKey.getEType())) {
 		   		authenticatorBytes = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(sessionKey, AUTH_USAGE_1), gssFlag);
 	  			
@@ -424,6 +429,7 @@ public class KerberosTokenConsumer {
 	
 	
 	private static final int RETRY_USAGE= 8;
+	private static final Map<List<Object>, KerberosTime> replayCache = new HashMap<List<Object>, KerberosTime>();
 	private static String[] strings = new String[68];
 
 	static 
@@ -544,6 +550,13 @@ public class KerberosTokenConsumer {
 		if (!isValidInitiator) {
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 37, strings[27], new Date[] { ctime.toDate() });
 	    }
+		// an authenticator seen within the clock skew is a replay (RFC 4120, 3.2.3)
+		synchronized (replayCache) {
+			replayCache.values().removeIf(seen -> !seen.inClockSkew());
+			if (replayCache.put(Arrays.asList(serverName, realm, cname.toString(), ctime.toDate(), new Integer(authenticator.getMicroSeconds())), ctime) != null) {
+				throw new GSSException(GSSException.DUPLICATE_TOKEN, 34, null);
+			}
+		}
 		KerberosTime etime = encTicket.getStartTime();
 		if (etime == null) {
 			etime = encTicket.getAuthTime();

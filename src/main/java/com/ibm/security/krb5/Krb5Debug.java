@@ -301,6 +301,7 @@ public class Krb5Debug {
         } else if (isValidLevel(flag)) {
             enabledFlags.set(flag);
         }
+        updateDescription();
     }
 
     private boolean isValidLevel(int flag) {
@@ -316,7 +317,7 @@ public class Krb5Debug {
         } else if (isValidLevel(flag)) {
             enabledFlags.clear(flag);
         }
-
+        updateDescription();
     }
 
     @Override
@@ -378,7 +379,7 @@ public class Krb5Debug {
 
                 int lastIndex = buffer.length() - 1;
 
-                if (buffer.charAt(lastIndex) == ' ') {
+                if (lastIndex >= 0 && buffer.charAt(lastIndex) == ' ') {
                     buffer.setCharAt(lastIndex, ']');
                 } else {
                     buffer.append("");
@@ -454,7 +455,7 @@ public class Krb5Debug {
 
                 if (token.equalsIgnoreCase(messages[29])) {
                     enabledFlags = new BitSet(FLAG_COUNT);
-                    break;
+                    return;
                 } else if (token.equalsIgnoreCase(messages[27])) {
                     enabledFlags.set(ALL);
                     break;
@@ -493,7 +494,7 @@ public class Krb5Debug {
                 }
             }
 
-            if (enabledFlags.size() == 0) {
+            if (enabledFlags.isEmpty()) {
                 enabledFlags.set(KDC);
             }
         }

@@ -196,14 +196,14 @@ public class KrbAsRep extends KdcReply
                             else if (EncryptedData.isAES128EncType(eType) &&
                                     EncryptedData.isAES128EncType(ekey.getEType()))
                             {
-                                enc_as_rep_bytes = as_rep.encPart.decrypt(as_key, 3);
+                                enc_as_rep_bytes = as_rep.encPart.decrypt(ekey, 3);
                                 enc_as_rep_bytes = as_rep.encPart.reset(enc_as_rep_bytes, true);
                                 preauthDone = true;
                             }
                             else if (EncryptedData.isAES256EncType(eType) &&
                                     EncryptedData.isAES256EncType(ekey.getEType()))
                             {
-                                enc_as_rep_bytes = as_rep.encPart.decrypt(as_key, 3);
+                                enc_as_rep_bytes = as_rep.encPart.decrypt(ekey, 3);
                                 enc_as_rep_bytes = as_rep.encPart.reset(enc_as_rep_bytes, true);
                                 preauthDone = true;
                             }

@@ -255,7 +255,7 @@ public class KrbAsReq extends KrbKdcReq
                 encPAData = new EncryptedData(genkey, temp, 1);
               else if (EncryptedData.isAES256EncType(genkey.getEType()))
               {
-                encPAData = new EncryptedData(pakey, temp, 1);
+                encPAData = new EncryptedData(genkey, temp, 1);
               }
               else throw new KrbException(24);
               tempPa[i] = new PAData(2, encPAData.asn1Encode());
