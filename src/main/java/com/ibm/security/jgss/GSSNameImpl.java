@@ -105,8 +105,9 @@ public class GSSNameImpl
 
         GSSName anotherMN = another.canonicalize(this.defaultMech);
 
-        canonicalize(this.defaultMech);
-        return hashCode() == anotherMN.hashCode();
+        GSSName thisMN = canonicalize(this.defaultMech);
+        return (anotherMN instanceof GSSNameImpl)
+                && ((GSSNameImpl) thisMN).buildNameKey().equals(((GSSNameImpl) anotherMN).buildNameKey());
     }
 
     public boolean equals(Object obj)
@@ -291,7 +292,7 @@ public class GSSNameImpl
 
         bytesRead += 4;
 
-        if (buf.length < bytesRead + dataLen) {
+        if ((dataLen < 0) || (buf.length - bytesRead < dataLen)) {
             I18NException.throwGSSException(3, 0, strings[3], new Integer[]{new Integer(buf.length)});
         }
 

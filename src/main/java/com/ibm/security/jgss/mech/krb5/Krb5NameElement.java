@@ -249,7 +249,7 @@ class Krb5NameElement implements GSSNameSpi
 	    ((bytes[idx+2] & 0xFF)<<8) + ((bytes[idx+3] & 0xFF)<<0) ;
 	idx += 4;
 	
-	if (bytes.length < idx+princLen) {
+	if ((princLen < 0) || (bytes.length - idx < princLen)) {
 	    I18NException.throwGSSException(GSSException.BAD_NAME, 0,
 					    messages[15],
 					    new Integer[] {new Integer(bytes.length)});
@@ -304,6 +304,7 @@ class Krb5NameElement implements GSSNameSpi
 	    }
 	}
 	
+	this.nameType = nameType;
 	initPrincipal(inputName, nameType);
     }
     
