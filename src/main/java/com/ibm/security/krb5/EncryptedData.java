@@ -1,11 +1,11 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.KrbApErrException;
+import com.ibm.security.krb5.internal.crypto.Aes128CtsHmacSha1;
 import com.ibm.security.krb5.internal.crypto.Aes256CtsHmacSha1;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.EncryptionTypeBase;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
-import com.ibm.security.krb5.internal.crypto.r;
 
 /**
  * Kerberos encrypted data: a cipher text and its encryption type, which
@@ -26,7 +26,7 @@ public class EncryptedData {
             case 16:
                 return new Des3EType();
             case 17:
-                return new r();
+                return new Aes128CtsHmacSha1();
             case 18:
                 return new Aes256CtsHmacSha1();
             default:

@@ -1,8 +1,8 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.crypto.Aes128CtsHmacSha1;
 import com.ibm.security.krb5.internal.crypto.Aes256CtsHmacSha1;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
-import com.ibm.security.krb5.internal.crypto.r;
 
 import java.util.Arrays;
 
@@ -45,7 +45,7 @@ public class EncryptionKey {
                 keyBytes = Des3EType.stringToKey(password, salt);
                 break;
             case 17:
-                keyBytes = r.b(password, salt, iterations);
+                keyBytes = Aes128CtsHmacSha1.pbkdf2(password, salt, iterations);
                 break;
             case 18:
                 keyBytes = Aes256CtsHmacSha1.pbkdf2(password, salt, iterations);
