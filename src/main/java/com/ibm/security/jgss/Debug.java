@@ -3,7 +3,6 @@ package com.ibm.security.jgss;
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.PropertyResource;
 
-import java.io.PrintStream;
 import java.security.AccessController;
 import java.util.BitSet;
 import java.util.StringTokenizer;
@@ -21,7 +20,7 @@ public class Debug {
     public static final int OPTS_CAT_UNMARSHAL = 10;
     public static final int OPTS_CAT_QOP = 11;
     private final int categoryCount = 12;
-    private BitSet options = new BitSet(12);
+    private BitSet options = new BitSet(categoryCount);
     private HexDumpEncoder hexEncoder = new HexDumpEncoder();
     private static String debugProperty;
     private static String exitMessage;
@@ -67,10 +66,8 @@ public class Debug {
         try {
             this.loadOptionsFromProperty();
         } catch (Exception exception) {
-            PrintStream stream = System.out;
-            String prefix = keywords[0];
-            stream.println(prefix + exception.toString());
-            this.options = new BitSet(12);
+            System.out.println(keywords[0] + exception.toString());
+            this.options = new BitSet(categoryCount);
         }
 
     }
@@ -83,37 +80,31 @@ public class Debug {
                 this.loadOptionsFromProperty();
             }
         } catch (Exception exception) {
-            PrintStream stream = System.out;
-            String prefix = keywords[0];
-            stream.println(prefix + exception.toString());
-            new BitSet(12);
+            System.out.println(keywords[0] + exception.toString());
+            new BitSet(categoryCount);
         }
 
     }
 
     public void out(int category, String message) {
-        if(category == 1 || category == 2) {
+        if(category == OPTS_ALL || category == OPTS_OFF) {
             return;
         }
 
         try {
             if(this.on(category)) {
-                PrintStream stream = System.out;
-                String prefix = outputPrefixes[category];
-                stream.println(prefix + message);
+                System.out.println(outputPrefixes[category] + message);
                 System.out.flush();
             }
         } catch (Exception exception) {
-            PrintStream stream = System.out;
-            String prefix = keywords[1];
-            stream.println(prefix + exception.toString());
-            this.options = new BitSet(12);
+            System.out.println(keywords[1] + exception.toString());
+            this.options = new BitSet(categoryCount);
         }
 
     }
 
     public void out(int category, byte[] data) {
-        if(category == 1 || category == 2) {
+        if(category == OPTS_ALL || category == OPTS_OFF) {
             return;
         }
 
@@ -123,20 +114,14 @@ public class Debug {
             }
 
             if(data != null) {
-                String dump = this.hexEncoder.encodeBuffer(data);
-                PrintStream stream = System.out;
-                String prefix = outputPrefixes[category];
-                stream.println(prefix + dump);
+                System.out.println(outputPrefixes[category] + this.hexEncoder.encodeBuffer(data));
                 System.out.flush();
             } else {
-                PrintStream stream = System.out;
-                String prefix = outputPrefixes[category];
-                String nullText = keywords[25];
-                stream.println(prefix + nullText);
+                System.out.println(outputPrefixes[category] + keywords[25]);
                 System.out.flush();
             }
         } catch (Throwable throwable) {
-            this.options = new BitSet(12);
+            this.options = new BitSet(categoryCount);
         }
 
     }
@@ -146,16 +131,16 @@ public class Debug {
     }
 
     public boolean on() {
-        return this.options.get(1) || this.options.get(3) || this.options.get(4) || this.options.get(5) || this.options.get(6) || this.options.get(7) || this.options.get(8) || this.options.get(9) || this.options.get(10) || this.options.get(11);
+        return this.options.get(OPTS_ALL) || this.options.get(OPTS_CAT_APPLICATION) || this.options.get(OPTS_CAT_CONTEXT) || this.options.get(OPTS_CAT_CREDENTIAL) || this.options.get(OPTS_CAT_MARSHAL) || this.options.get(OPTS_CAT_MIC) || this.options.get(OPTS_CAT_PROVIDER) || this.options.get(OPTS_CAT_WRAP) || this.options.get(OPTS_CAT_UNMARSHAL) || this.options.get(OPTS_CAT_QOP);
     }
 
     public boolean on(int category) {
-        return this.options.get(category) || this.options.get(1);
+        return this.options.get(category) || this.options.get(OPTS_ALL);
     }
 
     public void set(int category) {
-        if(category == 2) {
-            this.options = new BitSet(12);
+        if(category == OPTS_OFF) {
+            this.options = new BitSet(categoryCount);
         } else {
             this.options.set(category);
         }
@@ -163,10 +148,10 @@ public class Debug {
     }
 
     public void unset(int category) {
-        if(category == 2) {
+        if(category == OPTS_OFF) {
             ;
-        } else if(category == 1) {
-            this.options = new BitSet(12);
+        } else if(category == OPTS_ALL) {
+            this.options = new BitSet(categoryCount);
         } else {
             this.options.clear(category);
         }
@@ -174,64 +159,47 @@ public class Debug {
 
     @Override
     public String toString() {
-        String className = this.getClass().getName();
-        String text = className + "";
+        String text = this.getClass().getName() + "";
         String result;
-        if(this.options.get(1)) {
-            PropertyResource resource = PropertyResource.getGeneralInstance();
-            String key = keywords[34];
-            String value = resource.getString(key);
-            result = text + value + "";
+        if(this.options.get(OPTS_ALL)) {
+            result = text + PropertyResource.getGeneralInstance().getString(keywords[34]) + "";
         } else if(!this.on()) {
-            PropertyResource resource = PropertyResource.getGeneralInstance();
-            String key = keywords[33];
-            String value = resource.getString(key);
-            result = text + value + "";
+            result = text + PropertyResource.getGeneralInstance().getString(keywords[33]) + "";
         } else {
-            String categoryName;
-            if(this.options.get(3)) {
-                categoryName = keywords[14];
-                text = text + categoryName;
+            if(this.options.get(OPTS_CAT_APPLICATION)) {
+                text = text + keywords[14];
             }
 
-            if(this.options.get(4)) {
-                categoryName = keywords[32];
-                text = text + categoryName;
+            if(this.options.get(OPTS_CAT_CONTEXT)) {
+                text = text + keywords[32];
             }
 
-            if(this.options.get(5)) {
-                categoryName = keywords[31];
-                text = text + categoryName;
+            if(this.options.get(OPTS_CAT_CREDENTIAL)) {
+                text = text + keywords[31];
             }
 
-            if(this.options.get(6)) {
-                categoryName = keywords[30];
-                text = text + categoryName;
+            if(this.options.get(OPTS_CAT_MARSHAL)) {
+                text = text + keywords[30];
             }
 
-            if(this.options.get(7)) {
-                categoryName = keywords[29];
-                text = text + categoryName;
+            if(this.options.get(OPTS_CAT_MIC)) {
+                text = text + keywords[29];
             }
 
-            if(this.options.get(8)) {
-                categoryName = keywords[28];
-                text = text + categoryName;
+            if(this.options.get(OPTS_CAT_PROVIDER)) {
+                text = text + keywords[28];
             }
 
-            if(this.options.get(9)) {
-                categoryName = keywords[27];
-                text = text + categoryName;
+            if(this.options.get(OPTS_CAT_WRAP)) {
+                text = text + keywords[27];
             }
 
-            if(this.options.get(10)) {
-                categoryName = keywords[26];
-                text = text + categoryName;
+            if(this.options.get(OPTS_CAT_UNMARSHAL)) {
+                text = text + keywords[26];
             }
 
-            if(this.options.get(11)) {
-                categoryName = keywords[35];
-                text = text + categoryName;
+            if(this.options.get(OPTS_CAT_QOP)) {
+                text = text + keywords[35];
             }
 
             result = text + "";
@@ -242,61 +210,60 @@ public class Debug {
 
     private void loadOptionsFromProperty() {
         if(debugProperty == null) {
-            this.options.set(3);
+            this.options.set(OPTS_CAT_APPLICATION);
         } else {
-            Object unused = null;
             StringTokenizer tokenizer = new StringTokenizer(debugProperty, keywords[13]);
 
             while(tokenizer.hasMoreTokens()) {
                 String token = tokenizer.nextToken();
                 if(token.equalsIgnoreCase(keywords[19])) {
-                    this.options = new BitSet(12);
+                    this.options = new BitSet(categoryCount);
                     return;
                 }
 
                 if(token.equalsIgnoreCase(keywords[24])) {
-                    this.options.set(1);
+                    this.options.set(OPTS_ALL);
                     return;
                 }
 
                 if(!token.equalsIgnoreCase(keywords[6]) && !token.equalsIgnoreCase(keywords[14])) {
                     if(token.equalsIgnoreCase(keywords[10]) || token.equalsIgnoreCase(keywords[16])) {
-                        this.options.set(4);
+                        this.options.set(OPTS_CAT_CONTEXT);
                         continue;
                     }
 
                     if(token.equalsIgnoreCase(keywords[21])) {
-                        this.options.set(9);
+                        this.options.set(OPTS_CAT_WRAP);
                         continue;
                     }
 
                     if(token.equalsIgnoreCase(keywords[3])) {
-                        this.options.set(7);
+                        this.options.set(OPTS_CAT_MIC);
                         continue;
                     }
 
                     if(token.equalsIgnoreCase(keywords[8]) || token.equalsIgnoreCase(keywords[12])) {
-                        this.options.set(6);
+                        this.options.set(OPTS_CAT_MARSHAL);
                         continue;
                     }
 
                     if(token.equalsIgnoreCase(keywords[18]) || token.equalsIgnoreCase(keywords[23])) {
-                        this.options.set(10);
+                        this.options.set(OPTS_CAT_UNMARSHAL);
                         continue;
                     }
 
                     if(token.equalsIgnoreCase(keywords[5]) || token.equalsIgnoreCase(keywords[9]) || token.equalsIgnoreCase(keywords[15]) || token.equalsIgnoreCase(keywords[20])) {
-                        this.options.set(8);
+                        this.options.set(OPTS_CAT_PROVIDER);
                         continue;
                     }
 
                     if(token.equalsIgnoreCase(keywords[2]) || token.equalsIgnoreCase(keywords[7]) || token.equalsIgnoreCase(keywords[11]) || token.equalsIgnoreCase(keywords[17])) {
-                        this.options.set(5);
+                        this.options.set(OPTS_CAT_CREDENTIAL);
                         continue;
                     }
 
                     if(token.equalsIgnoreCase(keywords[22])) {
-                        this.options.set(11);
+                        this.options.set(OPTS_CAT_QOP);
                         continue;
                     }
 
@@ -306,13 +273,13 @@ public class Debug {
                         System.exit(1);
                     }
                 } else {
-                    this.options.set(3);
+                    this.options.set(OPTS_CAT_APPLICATION);
                 }
             }
 
             // No recognised category: fall back to application tracing
             if(this.options.isEmpty()) {
-                this.options.set(3);
+                this.options.set(OPTS_CAT_APPLICATION);
             }
         }
 
@@ -421,12 +388,10 @@ public class Debug {
         outputPrefixes = prefixes;
 
         try {
-            DebugPropertyAction action = new DebugPropertyAction();
-            debugProperty = (String)AccessController.doPrivileged(action);
+            debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
         } catch (Exception exception) {
             String prefix = xorCharsToString(xorStringToChars(xorCharsToStringAlt(xorStringToCharsAlt(""))));
-            PrintStream stream = System.err;
-            stream.println(prefix + exception.toString());
+            System.err.println(prefix + exception.toString());
             debugProperty = null;
         }
 
