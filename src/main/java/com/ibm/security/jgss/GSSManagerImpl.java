@@ -140,7 +140,7 @@ public class GSSManagerImpl extends GSSManager
     {
         MechanismFactory factory = getMechFactory(mech);
         if (factory == null) {
-            I18NException.throwGSSException(2, 0, strings[0], new String[]{mech.toString()});
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[0], new String[]{mech.toString()});
         }
         return factory.getNameElement(nameStr, nameType);
     }
@@ -149,7 +149,7 @@ public class GSSManagerImpl extends GSSManager
     {
         MechanismFactory factory = getMechFactory(mech);
         if (factory == null) {
-            I18NException.throwGSSException(2, 0, strings[0], new String[]{mech.toString()});
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[0], new String[]{mech.toString()});
         }
         return factory.getNameElement(name, nameType);
     }
@@ -158,7 +158,7 @@ public class GSSManagerImpl extends GSSManager
     {
         MechanismFactory factory = getMechFactory(mech);
         if (factory == null) {
-            I18NException.throwGSSException(2, 0, strings[2], new String[]{mech.toString()});
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[2], new String[]{mech.toString()});
         }
         return factory.getCredentialElement(name, lifetime, usage, opt);
     }
@@ -167,7 +167,7 @@ public class GSSManagerImpl extends GSSManager
     {
         MechanismFactory factory = getMechFactory(mech);
         if (factory == null) {
-            I18NException.throwGSSException(2, 0, strings[1], new String[]{mech.toString()});
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[1], new String[]{mech.toString()});
         }
         return factory.getMechanismContext(name, credentials, lifetime);
     }
@@ -176,7 +176,7 @@ public class GSSManagerImpl extends GSSManager
     {
         MechanismFactory factory = getMechFactory(mech);
         if (factory == null) {
-            I18NException.throwGSSException(2, 0, strings[1], new String[]{mech.toString()});
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[1], new String[]{mech.toString()});
         }
         return factory.getMechanismContext(myAcceptorCredential);
     }
@@ -185,7 +185,7 @@ public class GSSManagerImpl extends GSSManager
     {
         MechanismFactory factory = getMechFactory(mech);
         if (factory == null) {
-            I18NException.throwGSSException(2, 0, strings[1], new String[]{mech.toString()});
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[1], new String[]{mech.toString()});
         }
         return factory.getMechanismContext(myInitiatorCredential, export);
     }
@@ -194,7 +194,7 @@ public class GSSManagerImpl extends GSSManager
     {
         MechanismFactory factory = getMechFactory(mech);
         if (factory == null) {
-            I18NException.throwGSSException(2, 0, strings[1], new String[]{mech.toString()});
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[1], new String[]{mech.toString()});
         }
         return factory.getMechanismContext(exportedContext);
     }

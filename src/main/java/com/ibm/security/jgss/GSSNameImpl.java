@@ -43,7 +43,7 @@ public class GSSNameImpl
             throws GSSException
     {
         if (nameStr == null) {
-            I18NException.throwGSSException(3, 0, strings[5]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[5]);
         }
 
         this.nameType = nameType;
@@ -55,7 +55,7 @@ public class GSSNameImpl
             throws GSSException
     {
         if (name == null) {
-            I18NException.throwGSSException(3, 0, strings[5]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[5]);
         }
 
         this.nameType = nameType;
@@ -159,7 +159,7 @@ public class GSSNameImpl
             throws GSSException
     {
         if (mech == null) {
-            I18NException.throwGSSException(2, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[0]);
         }
         GSSNameSpi mechName = (GSSNameSpi) this.mechNames.get(mech);
         if (mechName == null) {
@@ -176,15 +176,14 @@ public class GSSNameImpl
             throws GSSException
     {
         if (!isMN()) {
-            I18NException.throwGSSException(18, 0, strings[6]);
+            I18NException.throwGSSException(GSSException.NAME_NOT_MN, 0, strings[6]);
         }
         try {
             GSSNameSpi name = (GSSNameSpi) this.mechNames.elements().nextElement();
             byte[] oid = name.getMechanism().getDER();
             byte[] exportedName = name.export();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] tokenHeader = {4, 1};
-            buf.write(tokenHeader, 0, tokenHeader.length);
+            buf.write(exportHeader, 0, exportHeader.length);
 
             buf.write(oid.length >>> 8 & 0xFF);
             buf.write(oid.length >>> 0 & 0xFF);
@@ -200,7 +199,7 @@ public class GSSNameImpl
             return buf.toByteArray();
         } catch (Exception e) {
             String errmsg = e.toString();
-            I18NException.throwGSSException(3, 0, strings[7], new String[]{errmsg});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[7], new String[]{errmsg});
         }
         return null;
     }
@@ -251,7 +250,7 @@ public class GSSNameImpl
         int bytesRead = 0;
 
         if (buf.length < 2) {
-            I18NException.throwGSSException(3, 0, strings[3], new Integer[]{new Integer(buf.length)});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[3], new Integer[]{new Integer(buf.length)});
         }
 
         if ((buf[0] != exportHeader[0]) || (buf[1] != exportHeader[1])) {
@@ -259,20 +258,20 @@ public class GSSNameImpl
 
             String expected = "" + Integer.toHexString(exportHeader[0]) + "" + Integer.toHexString(exportHeader[1]) + "";
 
-            I18NException.throwGSSException(3, 0, strings[4], new String[]{buffer, expected});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[4], new String[]{buffer, expected});
         }
 
         bytesRead += 2;
 
         if (buf.length < bytesRead + 2) {
-            I18NException.throwGSSException(3, 0, strings[3], new Integer[]{new Integer(buf.length)});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[3], new Integer[]{new Integer(buf.length)});
         }
 
         int oidLen = ((buf[bytesRead] & 0xFF) << 8) + ((buf[(bytesRead + 1)] & 0xFF) << 0);
         bytesRead += 2;
 
         if (buf.length < bytesRead + oidLen) {
-            I18NException.throwGSSException(3, 0, strings[3], new Integer[]{new Integer(buf.length)});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[3], new Integer[]{new Integer(buf.length)});
         }
 
         byte[] oidBuffer = new byte[oidLen];
@@ -281,11 +280,11 @@ public class GSSNameImpl
 
         Oid mech = new Oid(oidBuffer);
         if (mech == null) {
-            I18NException.throwGSSException(2, 0, strings[2]);
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[2]);
         }
 
         if (buf.length < bytesRead + 4) {
-            I18NException.throwGSSException(3, 0, strings[3], new Integer[]{new Integer(buf.length)});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[3], new Integer[]{new Integer(buf.length)});
         }
 
         int dataLen = ((buf[bytesRead] & 0xFF) << 24) + ((buf[(bytesRead + 1)] & 0xFF) << 16) + ((buf[(bytesRead + 2)] & 0xFF) << 8) + ((buf[(bytesRead + 3)] & 0xFF) << 0);
@@ -293,7 +292,7 @@ public class GSSNameImpl
         bytesRead += 4;
 
         if ((dataLen < 0) || (buf.length - bytesRead < dataLen)) {
-            I18NException.throwGSSException(3, 0, strings[3], new Integer[]{new Integer(buf.length)});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[3], new Integer[]{new Integer(buf.length)});
         }
 
         byte[] dataBuffer = new byte[dataLen];
