@@ -91,7 +91,7 @@ public class KrbAsRep extends KdcReply
 
         if (as_rep.pAData != null)
         {
-            debug.out(4, debugMessages[10]);
+            debug.out(Krb5Debug.AS, debugMessages[10]);
             int i = 0;
 
             // check padata and etypes here
@@ -105,7 +105,7 @@ public class KrbAsRep extends KdcReply
                     {
                         // need to check the etype update our key if we
                         // need to
-                        debug.out(4, debugMessages[9]);
+                        debug.out(Krb5Debug.AS, debugMessages[9]);
                         if (psswd != null)
                         {
                             if (as_key != null)
@@ -157,7 +157,7 @@ public class KrbAsRep extends KdcReply
                     case 19:
                     // input to string2key
                     {
-                        debug.out(4, debugMessages[7]);
+                        debug.out(Krb5Debug.AS, debugMessages[7]);
                         if (psswd != null)
                         {
                             String password = new String(psswd);
@@ -222,7 +222,7 @@ public class KrbAsRep extends KdcReply
                     case 11:
                     // input to string2key
                     {
-                        debug.out(4, debugMessages[8]);
+                        debug.out(Krb5Debug.AS, debugMessages[8]);
                         if (psswd != null)
                         {
                             String password = new String(psswd);
@@ -280,13 +280,13 @@ public class KrbAsRep extends KdcReply
         else
         {
             preauthDone = false;
-            debug.out(4, debugMessages[6]);
+            debug.out(Krb5Debug.AS, debugMessages[6]);
 
         }
 
         if (!preauthDone)
         {
-            debug.out(4, debugMessages[5]);
+            debug.out(Krb5Debug.AS, debugMessages[5]);
             if (EncryptedData.isDesEncType(eType))
             {
                 enc_as_rep_bytes = as_rep.encPart.decrypt(as_key, 3);
@@ -308,9 +308,9 @@ public class KrbAsRep extends KdcReply
             }
         }
 
-        if (Krb5Debug.on(4))
+        if (Krb5Debug.on(Krb5Debug.AS))
         {
-            debug.out(4, debugMessages[4] + (new HexDumpEncoder()).encodeBuffer(enc_as_rep_bytes));
+            debug.out(Krb5Debug.AS, debugMessages[4] + (new HexDumpEncoder()).encodeBuffer(enc_as_rep_bytes));
         }
 
         DerValue enc_as_rep_encoding = new DerValue(enc_as_rep_bytes);
@@ -330,12 +330,12 @@ public class KrbAsRep extends KdcReply
                 enc_as_rep_part.flags, enc_as_rep_part.authtime,
                 enc_as_rep_part.starttime, enc_as_rep_part.endtime,
                 enc_as_rep_part.renewTill, enc_as_rep_part.caddr);
-        if (Krb5Debug.on(4))
+        if (Krb5Debug.on(Krb5Debug.AS))
         {
-            debug.out(4, debugMessages[3] + asReq.getRequestBody().getClient().getNameString());
-            debug.out(4, debugMessages[2] +
+            debug.out(Krb5Debug.AS, debugMessages[3] + asReq.getRequestBody().getClient().getNameString());
+            debug.out(Krb5Debug.AS, debugMessages[2] +
                     EncryptedData.encTypeToString(enc_as_rep_part.key.getEType()));
-            debug.out(4, debugMessages[1] +
+            debug.out(Krb5Debug.AS, debugMessages[1] +
                     (new HexDumpEncoder()).encodeBuffer(enc_as_rep_part.key.getBytes()));
         }
 

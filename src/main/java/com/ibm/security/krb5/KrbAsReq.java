@@ -54,9 +54,9 @@ public class KrbAsReq extends KrbKdcReq
     if (password != null) {
       pakey = new EncryptionKey(new String(password), client.getSalt());
     }
-    if (Krb5Debug.on(4)) {
+    if (Krb5Debug.on(Krb5Debug.AS)) {
       Krb5Debug krb5 = new Krb5Debug(encodedStrings[1] + Thread.currentThread().getName() + encodedStrings[0]);
-      krb5.out(4, encodedStrings[2] + client.getSalt());
+      krb5.out(Krb5Debug.AS, encodedStrings[2] + client.getSalt());
     }
     try
     {
@@ -267,9 +267,9 @@ public class KrbAsReq extends KrbKdcReq
           }
       }
     }
-    if (Krb5Debug.on(4)) {
+    if (Krb5Debug.on(Krb5Debug.AS)) {
       Krb5Debug krb5 = new Krb5Debug(encodedStrings[1] + Thread.currentThread().getName() + encodedStrings[0]);
-      krb5.out(4, encodedStrings[6]);
+      krb5.out(Krb5Debug.AS, encodedStrings[6]);
     }
     asReq = createAsReq(tempPa, options, client, client.getRealm(), server, from, till, rtime, eTypes, addresses, additionalTickets);
 
@@ -334,9 +334,9 @@ public class KrbAsReq extends KrbKdcReq
   ASReq createAsReq(PAData[] paData, KDCOptions options, PrincipalName cname, Realm crealm, PrincipalName sname, KerberosTime from, KerberosTime till, KerberosTime rtime, int[] eTypes, HostAddresses addresses, Ticket[] additionalTickets)
     throws Asn1Exception, KrbApErrException, RealmException, UnknownHostException, IOException
   {
-    if (Krb5Debug.on(4)) {
+    if (Krb5Debug.on(Krb5Debug.AS)) {
       Krb5Debug krb5 = new Krb5Debug(encodedStrings[1] + Thread.currentThread().getName() + encodedStrings[0]);
-      krb5.out(4, encodedStrings[7]);
+      krb5.out(Krb5Debug.AS, encodedStrings[7]);
     }
     if (sname == null) {
       sname = new PrincipalName(encodedStrings[10] + crealm.toString(), 0);
@@ -351,7 +351,7 @@ public class KrbAsReq extends KrbKdcReq
     if (eTypes == null) {
       eTypes = getEtypes();
     }
-    if ((Krb5Debug.on(4)) && 
+    if ((Krb5Debug.on(Krb5Debug.AS)) && 
       (eTypes != null)) {
       StringBuffer str = new StringBuffer(encodedStrings[8]);
       Krb5Debug krb5 = new Krb5Debug(encodedStrings[1] + Thread.currentThread().getName() + encodedStrings[0]);
@@ -359,7 +359,7 @@ public class KrbAsReq extends KrbKdcReq
         str.append("" + (i + 1) + encodedStrings[9] + EncryptedData.encTypeToString(eTypes[i]));
       }
 
-      krb5.out(4, str.toString());
+      krb5.out(Krb5Debug.AS, str.toString());
     }
 
     int nonce = Nonce.value();
@@ -379,9 +379,9 @@ public class KrbAsReq extends KrbKdcReq
       int[] temp = Config.getInstance().defaultEtype(encodedStrings[4]);
       eType = temp;
     } catch (KrbException ke) {
-      if (Krb5Debug.on(6)) {
+      if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
         Krb5Debug krb5 = new Krb5Debug(encodedStrings[1] + Thread.currentThread().getName() + encodedStrings[0]);
-        krb5.out(4, encodedStrings[5] + ke.getMessage());
+        krb5.out(Krb5Debug.AS, encodedStrings[5] + ke.getMessage());
       }
     }
 

@@ -162,8 +162,8 @@ public final class Aes128CtsHmacSha1 extends EncryptionTypeBase {
     public final void decrypt(byte[] msg, byte[] key, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
         byte[] keybytes = null;
         byte[] signkey = null;
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]).out(7, debugTag + messages[22] + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]).out(Krb5Debug.CRYPTO, debugTag + messages[22] + usage);
         }
         validateArgs(msg, key, ivec, usage);
         if (msg.length < macLength) {
@@ -187,10 +187,10 @@ public final class Aes128CtsHmacSha1 extends EncryptionTypeBase {
             signkey = deriveKey(key, localizedUsage);
             byte[] mychecksum = hmacWithMac(plaintext, signkey, Mac.getInstance(messages[6]));
             if (!MessageDigest.isEqual(mychecksum, msgchecksum)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]);
-                    debug.out(7, debugTag + messages[26]);
-                    debug.out(7, debugTag + messages[23] + new HexDumpEncoder().encodeBuffer(msgchecksum));
+                    debug.out(Krb5Debug.CRYPTO, debugTag + messages[26]);
+                    debug.out(Krb5Debug.CRYPTO, debugTag + messages[23] + new HexDumpEncoder().encodeBuffer(msgchecksum));
                 }
                 throw new KrbApErrException(31);
             }
@@ -199,10 +199,10 @@ public final class Aes128CtsHmacSha1 extends EncryptionTypeBase {
             }
             this.decryptedBytes = new byte[plaintext.length - confounderLength];
             System.arraycopy(plaintext, confounderLength, this.decryptedBytes, 0, this.decryptedBytes.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]);
                 String hexString = hexEncoder.encodeBuffer(this.decryptedBytes);
-                debug.out(7, debugTag + messages[24] + hexString);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[24] + hexString);
             }
         } catch (KrbCryptoException | KrbApErrException e) {
             throw e;
@@ -227,8 +227,8 @@ public final class Aes128CtsHmacSha1 extends EncryptionTypeBase {
     public final byte[] encrypt(byte[] msg, byte[] key, byte[] ivec, int usage) throws KrbCryptoException {
         byte[] keybytes = null;
         byte[] signkey = null;
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]).out(7, debugTag + messages[8] + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]).out(Krb5Debug.CRYPTO, debugTag + messages[8] + usage);
         }
         validateArgs(msg, key, ivec, usage);
         if (ivec == null) {
@@ -250,10 +250,10 @@ public final class Aes128CtsHmacSha1 extends EncryptionTypeBase {
             byte[] out = new byte[ciphertext.length + hmac.length];
             System.arraycopy(ciphertext, 0, out, 0, ciphertext.length);
             System.arraycopy(hmac, 0, out, ciphertext.length, hmac.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]);
                 String hexString = hexEncoder.encodeBuffer(out);
-                debug.out(7, debugTag + messages[7] + hexString);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[7] + hexString);
             }
             return out;
         } catch (KrbCryptoException e) {
@@ -294,9 +294,9 @@ public final class Aes128CtsHmacSha1 extends EncryptionTypeBase {
             }
             cipher.init(what, skey, new IvParameterSpec(ivec), new SecureRandom());
             byte[] out = cipher.doFinal(msg);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]);
-                debug.out(7, debugTag + messages[2]);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[2]);
             }
             return out;
         } catch (Exception ex) {
@@ -313,10 +313,10 @@ public final class Aes128CtsHmacSha1 extends EncryptionTypeBase {
             }
             cipher.init(what, skey, new IvParameterSpec(ivec), new SecureRandom());
             byte[] out = cipher.doFinal(msg);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]);
                 String hexString = hexEncoder.encodeBuffer(out);
-                debug.out(7, debugTag + messages[2] + hexString);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[2] + hexString);
             }
             return out;
         } catch (Exception ex) {
@@ -423,11 +423,11 @@ public final class Aes128CtsHmacSha1 extends EncryptionTypeBase {
         if (baseKey.length != keyLength) {
             I18NException.throwIllegalArgumentException(messages[18], new Integer[]{new Integer(keyLength), new Integer(baseKey.length)});
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]);
-            debug.out(7, debugTag + messages[19]);
+            debug.out(Krb5Debug.CRYPTO, debugTag + messages[19]);
             String hexString = hexEncoder.encodeBuffer(derivationStringOctet);
-            debug.out(7, debugTag + messages[21] + hexString);
+            debug.out(Krb5Debug.CRYPTO, debugTag + messages[21] + hexString);
         }
         byte[] nfolded = null;
         byte[] derivedKeys = new byte[seedLength];
@@ -452,9 +452,9 @@ public final class Aes128CtsHmacSha1 extends EncryptionTypeBase {
         Arrays.fill(derivedBlock, (byte) 0);
         byte[] out2 = new byte[seedLength];
         System.arraycopy(derivedKeys, 0, out2, 0, seedLength);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[1]);
-            debug.out(7, debugTag + messages[20]);
+            debug.out(Krb5Debug.CRYPTO, debugTag + messages[20]);
         }
         return out2;
     }

@@ -153,8 +153,8 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
 
     @Override
     public final void decrypt(byte[] cipherText, byte[] key, byte[] iv, int keyUsage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]).out(7, debugTag + messages[11] + keyUsage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]).out(Krb5Debug.CRYPTO, debugTag + messages[11] + keyUsage);
         }
         validateArgs(cipherText, key, iv, keyUsage);
 
@@ -186,10 +186,10 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             byte[] tagBytes2 = hmacWithMac(cipherText2, integrityKey, Mac.getInstance(messages[12]));
 
             if (!MessageDigest.isEqual(tagBytes2, tagBytes)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug debug = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
-                    debug.out(7, debugTag + messages[17]);
-                    debug.out(7, debugTag + messages[13] + new HexDumpEncoder().encodeBuffer(tagBytes));
+                    debug.out(Krb5Debug.CRYPTO, debugTag + messages[17]);
+                    debug.out(Krb5Debug.CRYPTO, debugTag + messages[13] + new HexDumpEncoder().encodeBuffer(tagBytes));
                 }
                 throw new KrbApErrException(31);
             }
@@ -199,10 +199,10 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             byte[] plainTextCrc = new byte[cipherText2.length - confounderLength];
             System.arraycopy(cipherText2, confounderLength, plainTextCrc, 0, plainTextCrc.length);
             this.decryptedBytes = plainTextCrc;
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
-                debug.out(7, debugTag + messages[14]);
-                debug.out(7, this.decryptedBytes);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[14]);
+                debug.out(Krb5Debug.CRYPTO, this.decryptedBytes);
             }
         } catch (KrbCryptoException | KrbApErrException e) {
             throw e;
@@ -220,8 +220,8 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
 
     @Override
     public final byte[] encrypt(byte[] plainText, byte[] key, byte[] iv, int keyUsage) throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]).out(7, debugTag + messages[31] + keyUsage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]).out(Krb5Debug.CRYPTO, debugTag + messages[31] + keyUsage);
         }
         validateArgs(plainText, key, iv, keyUsage);
         if (iv == null) {
@@ -242,25 +242,25 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             byte[] plainTextWithConfounder = new byte[confounderValue.length + plainText.length];
             System.arraycopy(confounderValue, 0, plainTextWithConfounder, 0, confounderValue.length);
             System.arraycopy(plainText, 0, plainTextWithConfounder, confounderValue.length, plainText.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
-                debug.out(7, debugTag + messages[28] + confounderValue.length);
-                debug.out(7, debugTag + messages[26] + plainText.length);
-                debug.out(7, debugTag + messages[29] + plainTextWithConfounder.length);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[28] + confounderValue.length);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[26] + plainText.length);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[29] + plainTextWithConfounder.length);
             }
             byte[] cipherText = aesCtsCrypt(plainTextWithConfounder, iv, keyBytes, Cipher.ENCRYPT_MODE);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
-                debug.out(7, debugTag + messages[27] + cipherText.length);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[27] + cipherText.length);
             }
             byte[] tagBytes = hmacWithMac(plainTextWithConfounder, integrityKey, Mac.getInstance(messages[12]));
             byte[] cipherTextWithTag = new byte[cipherText.length + tagBytes.length];
             System.arraycopy(cipherText, 0, cipherTextWithTag, 0, cipherText.length);
             System.arraycopy(tagBytes, 0, cipherTextWithTag, cipherText.length, tagBytes.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
-                debug.out(7, debugTag + messages[30]);
-                debug.out(7, cipherTextWithTag);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[30]);
+                debug.out(Krb5Debug.CRYPTO, cipherTextWithTag);
             }
             return cipherTextWithTag;
         } catch (KrbCryptoException e) {
@@ -303,9 +303,9 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             }
             cipher.init(mode, skey, new IvParameterSpec(iv), new SecureRandom());
             byte[] result = cipher.doFinal(data);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
-                debug.out(7, debugTag + messages[20]);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[20]);
             }
             return result;
         } catch (Exception e) {
@@ -322,10 +322,10 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             }
             cipher.init(mode, skey, new IvParameterSpec(iv), new SecureRandom());
             byte[] result = cipher.doFinal(data);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
-                debug.out(7, debugTag + messages[20]);
-                debug.out(7, result);
+                debug.out(Krb5Debug.CRYPTO, debugTag + messages[20]);
+                debug.out(Krb5Debug.CRYPTO, result);
             }
             return result;
         } catch (Exception e) {
@@ -437,11 +437,11 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             Integer[] args = {new Integer(keyLength), new Integer(baseKey.length)};
             I18NException.throwIllegalArgumentException(messages[2], args);
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
-            debug.out(7, debugTag + messages[23]);
-            debug.out(7, debugTag + messages[22]);
-            debug.out(7, usage);
+            debug.out(Krb5Debug.CRYPTO, debugTag + messages[23]);
+            debug.out(Krb5Debug.CRYPTO, debugTag + messages[22]);
+            debug.out(Krb5Debug.CRYPTO, usage);
         }
         byte[] seedBytes = null;
         byte[] raw = new byte[seedLength];
@@ -465,9 +465,9 @@ final public class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         Arrays.fill(seedBytes, (byte) 0);
         byte[] derived = new byte[seedLength];
         System.arraycopy(raw, 0, derived, 0, seedLength);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug2 = new Krb5Debug(messages[10] + Thread.currentThread().getName() + messages[15]);
-            debug2.out(7, debugTag + messages[24]);
+            debug2.out(Krb5Debug.CRYPTO, debugTag + messages[24]);
         }
         return derived;
     }

@@ -273,9 +273,9 @@ public final class Des3EType
     public final void decrypt(byte[] cipher, byte[] keySeed,
                               byte[] ivec, int usage)
         throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[0]);
-            debug.out(7, DES3 + encodedStrings[22] + usage);
+            debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[22] + usage);
         }
 
         checkInputs(cipher, keySeed, ivec, usage);
@@ -326,10 +326,10 @@ public final class Des3EType
             byte[] CHMAC = hmacSha1(decryptData, iKey);
 
             if (!MessageDigest.isEqual(CHMAC, hmac)) {
-            	if (Krb5Debug.on(7)) {
+            	if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             	    Krb5Debug krb5debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[0]);
-            		krb5debug.out(7, DES3 + encodedStrings[23]);
-            		krb5debug.out(7, DES3 + encodedStrings[20] + new HexDumpEncoder().encodeBuffer(hmac));
+            		krb5debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[23]);
+            		krb5debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[20] + new HexDumpEncoder().encodeBuffer(hmac));
             	}
                 throw new KrbApErrException(31);
             }
@@ -343,9 +343,9 @@ public final class Des3EType
             System.arraycopy(decryptData, 8, cdata, 0, cdata_len);
             decrypted = cdata;
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[0]);
-            	krb5debug.out(7, DES3 + encodedStrings[21] );
+            	krb5debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[21] );
             }
         } catch (KrbCryptoException | KrbApErrException kce) {
            throw kce;
@@ -369,9 +369,9 @@ public final class Des3EType
     public final byte[] encrypt(byte[] cleartext, byte[] keySeed,
                                 byte[] ivec, int usage)
         throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[0]);
-            debug.out(7, DES3 + encodedStrings[28] + usage);
+            debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[28] + usage);
         }
 
         checkInputs(cleartext, keySeed, ivec, usage);
@@ -412,10 +412,10 @@ public final class Des3EType
             System.arraycopy(encryptData, 0, result, 0, encryptData.length);
             System.arraycopy(hmac, 0, result, encryptData.length, hmac.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[0]);
-            	krb5debug.out(7, DES3 + encodedStrings[29]);
-            	krb5debug.out(7, result);
+            	krb5debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[29]);
+            	krb5debug.out(Krb5Debug.CRYPTO, result);
             }
             return result;
         } catch (KrbCryptoException kce) {
@@ -465,9 +465,9 @@ public final class Des3EType
 
             // Do the final encryption.
             byte[] encipher = des3.doFinal(cipher);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[0]);
-            	krb5debug.out(7,DES3 + encodedStrings[17] );
+            	krb5debug.out(Krb5Debug.CRYPTO,DES3 + encodedStrings[17] );
             }
             return encipher;
         } catch (Exception e) {
@@ -502,10 +502,10 @@ public final class Des3EType
         if (hmac.length != SHA1_DIGEST_SIZE)
             throw new KrbCryptoException(encodedStrings[5], new Integer[] {new Integer(hmac.length), new Integer(SHA1_DIGEST_SIZE)});
  
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[0]);
-        	krb5debug.out(7,DES3 + encodedStrings[2] );
-        	krb5debug.out(7, hmac);
+        	krb5debug.out(Krb5Debug.CRYPTO,DES3 + encodedStrings[2] );
+        	krb5debug.out(Krb5Debug.CRYPTO, hmac);
         }
 
         return hmac;
@@ -599,11 +599,11 @@ public final class Des3EType
               encodedStrings[9],
               new Integer[] {new Integer(KEY_SIZE), new Integer(baseKey.length)});
  
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[0]);
-        	krb5debug.out(7, DES3 + encodedStrings[26]);
-        	krb5debug.out(7, DES3 + encodedStrings[25]);
-        	krb5debug.out(7, constant);
+        	krb5debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[26]);
+        	krb5debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[25]);
+        	krb5debug.out(Krb5Debug.CRYPTO, constant);
         }
 
         byte[] key = null;
@@ -635,9 +635,9 @@ public final class Des3EType
         Arrays.fill(key, (byte)0);
 
         byte[] derivedKey = makeKey(plainText);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[0]);
-        	krb5debug.out(7,DES3 + encodedStrings[27]);
+        	krb5debug.out(Krb5Debug.CRYPTO,DES3 + encodedStrings[27]);
         }
 
         return derivedKey;    
