@@ -130,8 +130,7 @@ public class KerberosTokenConsumer {
 	   		} else if (base64Token != null) {
 	   			debug.out(5, strings[22]);
 	   		   	BASE64Decoder decoder = new BASE64Decoder();
-	    	   	byte[] dataBase64Decoded = decoder.decodeBuffer(base64Token);
-	    	   	data = dataBase64Decoded;
+	    	   	data = decoder.decodeBuffer(base64Token);
 	   		}
 			debug.out(5, strings[1] + new HexDumpEncoder().encodeBuffer(data));
 	   		APReq apReq = null;
@@ -355,19 +354,19 @@ public class KerberosTokenConsumer {
 		if (isGssWrapped()) {
 			Integer gssWrapped = new Integer(1);
 			context.put(strings[61], gssWrapped);
-			context.put(strings[59], new String(gssWrapped.getClass().getName())); 
+			context.put(strings[59], gssWrapped.getClass().getName()); 
 		} else {
 			Integer gssWrapped = new Integer(0);
 			context.put(strings[61], gssWrapped);
-			context.put(strings[59], new String(gssWrapped.getClass().getName())); 
+			context.put(strings[59], gssWrapped.getClass().getName()); 
 		}
 		if (keyBytes != null) {
 			context.put(strings[58], keyBytes);
-			context.put(strings[57], new String(keyBytes.getClass().getName())); 
+			context.put(strings[57], keyBytes.getClass().getName()); 
 		}
 		if (subKeyBytes != null) {
 			context.put(strings[56], subKeyBytes);
-			context.put(strings[55], new String(subKeyBytes.getClass().getName())); 
+			context.put(strings[55], subKeyBytes.getClass().getName()); 
 		}
 		if (checksumExtra != null) {
 			context.put(strings[54], checksumExtra);
@@ -375,21 +374,21 @@ public class KerberosTokenConsumer {
 		KerberosKey serviceKey = buildServiceKey();
 		if (serviceKey != null) {
 			context.put(strings[53], serviceKey);
-			context.put(strings[52], new String(serviceKey.getClass().getName())); 
+			context.put(strings[52], serviceKey.getClass().getName()); 
 		}
 		if (sessionKey != null) {
 			Integer sessionKeyType = new Integer(sessionKeyType());
 			context.put(strings[66], sessionKeyType);
-			context.put(strings[65], new String(sessionKeyType.getClass().getName())); 
+			context.put(strings[65], sessionKeyType.getClass().getName()); 
 		}
 		if (subKey != null) {
 			Integer subKeyType = new Integer(subKeyType());
 			context.put(strings[64], subKeyType);
-			context.put(strings[63], new String(subKeyType.getClass().getName())); 
+			context.put(strings[63], subKeyType.getClass().getName()); 
 		}
 		if (subject != null) {
 			context.put(strings[62], subject);
-			context.put(strings[60], new String(subject.getClass().getName()));
+			context.put(strings[60], subject.getClass().getName());
 		}
 	}
 
