@@ -1,7 +1,7 @@
 /*
  * Example: a host's part, through the library's own classes. It prints what
  * each call returns or throws, and so shows where the hidden strings, empty at
- * run time, stop each job. Run it from the project's root after the build:
+ * run time, stop each call. Run it from the project's root after the build:
  *
  *     java -cp target/classes example/Example.java
  */
